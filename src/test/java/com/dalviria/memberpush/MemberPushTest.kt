@@ -117,15 +117,17 @@ class MemberPushTest {
     assertNull(shadowOf(app).nextStartedService)
   }
 
-  @Test fun sameTokenWhileRunningIsNotRestartedButANewTokenIs() {
+  @Test fun sameTokenWhileRunningIsNotRestartedButANewTokenReconnects() {
+    server.enqueue(MockResponse().setBody(": open\n".repeat(30)).throttleBody(7, 1, TimeUnit.SECONDS))
     settle { module.start(config().toString(), it) }
-    startedService()
+    val running = startedService()!!
     assertTrue(Store.running)
+    assertEquals("Bearer t1", server.takeRequest(5, TimeUnit.SECONDS)!!.getHeader("Authorization"))
     assertEquals(JavaOnlyMap.of("paused", false), settle { module.start(config().toString(), it) })
     assertNull(shadowOf(app).nextStartedService)
     settle { module.start(config("t2").toString(), it) }
-    assertEquals("t2", Store.read(app)!!.getString("token"))
-    assertTrue(shadowOf(app).nextStartedService != null)
+    running.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+    assertEquals("Bearer t2", server.takeRequest(5, TimeUnit.SECONDS)!!.getHeader("Authorization"))
   }
 
   @Test fun closeActionPausesTheScopeUntilEnable() {
@@ -192,15 +194,15 @@ class MemberPushTest {
     assertEquals(second.getString("key"), Store.read(app)!!.getString("lastKey"))
   }
 
-  @Test fun unauthorizedClearsTheConfigAndEndsTheLoop() {
+  @Test fun otherFailuresRetryButUnauthorizedClearsTheConfigAndEndsTheLoop() {
+    server.enqueue(MockResponse().setResponseCode(500))
     server.enqueue(MockResponse().setResponseCode(401))
     settle { module.start(config().toString(), it) }
     val running = startedService()!!
-    server.takeRequest(5, TimeUnit.SECONDS)!!
-    val deadline = System.currentTimeMillis() + 5000
+    val deadline = System.currentTimeMillis() + 8000
     while (!shadowOf(running.get()).isStoppedBySelf && System.currentTimeMillis() < deadline) Thread.sleep(20)
     assertTrue(shadowOf(running.get()).isStoppedBySelf)
     assertNull(Store.read(app))
-    assertEquals(1, server.requestCount)
+    assertEquals(2, server.requestCount)
   }
 }
