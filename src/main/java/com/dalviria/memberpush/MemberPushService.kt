@@ -117,19 +117,19 @@ class MemberPushService : Service() {
     // The endpoint ends in "events". For example "x/events" gives base "x/", and "ack" is appended
     // to that base.
     val base = config.getString("endpoint").removeSuffix("events")
-    val value = URL(base + path).openConnection() as HttpURLConnection
-    value.connectTimeout = 12000
-    value.readTimeout = 60000
+    val request = URL(base + path).openConnection() as HttpURLConnection
+    request.connectTimeout = 12000
+    request.readTimeout = 60000
     // A 3xx is not followed and fails the 200 check below.
-    value.instanceFollowRedirects = false
-    value.setRequestProperty("Authorization", "Bearer " + config.getString("token"))
+    request.instanceFollowRedirects = false
+    request.setRequestProperty("Authorization", "Bearer " + config.getString("token"))
     if (body != null) {
-      value.requestMethod = "POST"
-      value.doOutput = true
-      value.setRequestProperty("Content-Type", "application/json")
-      value.outputStream.use { it.write(body.toString().toByteArray()) }
+      request.requestMethod = "POST"
+      request.doOutput = true
+      request.setRequestProperty("Content-Type", "application/json")
+      request.outputStream.use { it.write(body.toString().toByteArray()) }
     }
-    return value
+    return request
   }
 
   private fun receiveLoop() {

@@ -176,8 +176,8 @@ public final class KunlunWebAssetCache {
         }
     }
 
-    private JSONObject diskMetadata(String key) {
-        try (InputStream input = new FileInputStream(new File(directory, key + ".json"))) {
+    private JSONObject diskMetadata(String fileKey) {
+        try (InputStream input = new FileInputStream(new File(directory, fileKey + ".json"))) {
             return new JSONObject(new String(read(input), StandardCharsets.UTF_8));
         } catch (Exception ignored) {
             return null;
