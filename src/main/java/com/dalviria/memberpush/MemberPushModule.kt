@@ -44,10 +44,9 @@ class MemberPushModule(private val ctx: ReactApplicationContext) :
         p.resolve(Arguments.createMap().apply { putBoolean("paused", true) })
         return
       }
-      val current = Store.read(ctx)
       // The token is unchanged and the service is already running, so nothing is rewritten or
       // restarted.
-      if (current?.optString("token") == config.getString("token") && Store.running) {
+      if (Store.read(ctx)?.optString("token") == config.getString("token") && Store.running) {
         p.resolve(Arguments.createMap().apply { putBoolean("paused", false) })
         return
       }

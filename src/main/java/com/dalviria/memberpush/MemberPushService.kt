@@ -158,9 +158,8 @@ class MemberPushService : Service() {
               if (event.optString("kind") != "chat" || event.optString("scope") != config.getString("scope")) return@forEach
               val key = event.optString("key")
               if (!Regex("[a-f0-9]{32}").matches(key)) return@forEach
-              val previous = Store.read(this)
               // Redelivered keys do not notify again but are still acked.
-              if (previous?.optString("lastKey") != event.getString("key")) {
+              if (Store.read(this)?.optString("lastKey") != key) {
                 if (!Store.foreground) {
                   manager().notify(
                     7112,
@@ -179,13 +178,13 @@ class MemberPushService : Service() {
                 synchronized(Store) {
                   if (current(token)) {
                     val store = Store.read(this)!!
-                    store.put("lastKey", event.getString("key"))
+                    store.put("lastKey", key)
                     Store.write(this, store)
                   }
                 }
               }
               if (current(token)) {
-                val ack = connect(config, "ack", JSONObject().put("key", event.getString("key")))
+                val ack = connect(config, "ack", JSONObject().put("key", key))
                 try { check(ack.responseCode == 200) } finally { ack.disconnect() }
               }
             }
